@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.UUID;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
@@ -46,6 +47,11 @@ abstract class HostTest {
     void config(String json) throws IOException {
         Files.createDirectories(CONFIG);
         Files.writeString(CONFIG.resolve("vigia-config.json"), json);
+    }
+
+    /** The offline-mode uuid the console host gives a player's name. */
+    static String uuid(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString();
     }
 
     /** Runs the lines and returns what was printed meanwhile. */

@@ -1,6 +1,5 @@
 package com.rendavik.vigia;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -112,9 +111,5 @@ class JobsTest extends HostTest {
         String out = run("join Alice 127.0.0.2");
         assertTrue(out.contains("player=Alice uuid=" + uuid("Alice") + " ip=127.0.0.2 guidHash=" + machine.guidHash()
                 + " hwHash=" + machine.hwHash()), out);
-    }
-
-    static String uuid(String name) {
-        return java.util.UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8)).toString();
     }
 }

@@ -32,7 +32,7 @@ class RulesTest extends HostTest {
     /** A player whose client sends the given report. */
     private String report(String name, String ip, String guidHash, String hwHash) throws Exception {
         run("join-vanilla " + name + " " + ip);
-        ClientPlayNetworking.connection = host.server.method_3760().online.get(java.util.UUID.fromString(JobsTest.uuid(name)));
+        ClientPlayNetworking.connection = host.server.method_3760().online.get(java.util.UUID.fromString(uuid(name)));
         ClientPlayNetworking.send(new VigiaPayload(guidHash, hwHash, ""));
         return run("vigia verify " + name);
     }
@@ -90,8 +90,8 @@ class RulesTest extends HostTest {
         run("join Alice 127.0.0.2", "join Bob 127.0.0.2", "vigia ack Alice", "vigia approve Bob");
         restart();
         assertEquals(7, VigiaConfig.load().requireModTimeoutSeconds);
-        assertTrue(VigiaAcknowledgedStore.load().isAcknowledged(JobsTest.uuid("Alice")));
-        assertTrue(VigiaApprovedStore.load().areApproved(JobsTest.uuid("Alice"), JobsTest.uuid("Bob")));
+        assertTrue(VigiaAcknowledgedStore.load().isAcknowledged(uuid("Alice")));
+        assertTrue(VigiaApprovedStore.load().areApproved(uuid("Alice"), uuid("Bob")));
         assertTrue(run("join-vanilla Alice 127.0.0.2", "vigia verify Alice").contains("- Bob"));
     }
 
