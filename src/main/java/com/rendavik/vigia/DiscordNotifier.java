@@ -36,7 +36,7 @@ public final class DiscordNotifier {
             text.append("\n- ").append(p.name()).append(" (uuid ").append(p.uuid())
                     .append("), visto pela primeira vez em ").append(p.firstSeen());
         }
-        text.append("\nraw (os | guid | hwid): ").append(rawDebug.replace(RAW_FIELD_SEP, " | "));
+        if (!rawDebug.isBlank()) text.append("\nraw (os | guid | hwid): ").append(rawDebug.replace(RAW_FIELD_SEP, " | "));
 
         JsonObject body = new JsonObject();
         body.addProperty("content", text.toString());

@@ -2,6 +2,7 @@ package com.rendavik.vigia;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -50,7 +51,7 @@ public final class VigiaStore {
                 Data parsed = GSON.fromJson(json, Data.class);
                 return new VigiaStore(parsed != null ? parsed : new Data());
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             VigiaMod.LOGGER.error("[VIGIA] Falha ao ler store, comecando vazio.", e);
         }
         return new VigiaStore(new Data());

@@ -111,5 +111,6 @@ class JobsTest extends HostTest {
         String out = run("join Alice 127.0.0.2");
         assertTrue(out.contains("player=Alice uuid=" + uuid("Alice") + " ip=127.0.0.2 guidHash=" + machine.guidHash()
                 + " hwHash=" + machine.hwHash()), out);
+        assertFalse(out.contains("raw="), out);
     }
 }

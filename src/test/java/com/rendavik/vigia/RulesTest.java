@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.List;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
@@ -93,6 +94,10 @@ class RulesTest extends HostTest {
         assertTrue(VigiaAcknowledgedStore.load().isAcknowledged(uuid("Alice")));
         assertTrue(VigiaApprovedStore.load().areApproved(uuid("Alice"), uuid("Bob")));
         assertTrue(run("join-vanilla Alice 127.0.0.2", "vigia verify Alice").contains("- Bob"));
+        // a store cut off mid-write starts empty instead of stopping the start
+        Files.writeString(CONFIG.resolve("vigia-store.json"), "{\"byIp\": {\"127.0.0.2\": [");
+        restart();
+        assertTrue(run("join Bob 127.0.0.2", "vigia verify Bob").contains("nenhuma conta relacionada"));
     }
 
     @Test

@@ -30,7 +30,7 @@ import net.fabricmc.api.Environment;
 public final class HwidCollector {
 
     /** DEBUG: marca que o Result inclui o valor cru (GUID + SN). */
-    public static final boolean DEBUG_INCLUDE_RAW = true;
+    public static final boolean DEBUG_INCLUDE_RAW = false;
 
     /** Separador do campo `raw` do Result: char U+0001 (SOH). */
     static final String RAW_FIELD_SEP = new String(new char[]{1});
@@ -41,8 +41,8 @@ public final class HwidCollector {
     private enum Platform { WINDOWS, MACOS, LINUX, ANDROID, UNKNOWN }
 
     /**
-     * Resultado da coleta: os hashes SHA-256 calculados no cliente e o valor cru
-     * (plataforma, GUID e identificador de hardware).
+     * Resultado da coleta: os hashes SHA-256 calculados no cliente e, so com DEBUG_INCLUDE_RAW,
+     * o valor cru (plataforma, GUID e identificador de hardware); senao raw e "".
      */
     @Environment(EnvType.CLIENT)
     public record Result(String guidHash, String hwHash, String raw) {}
@@ -60,7 +60,7 @@ public final class HwidCollector {
         return Platform.UNKNOWN;
     }
 
-    /** Coleta GUID + identificador de hardware e devolve os hashes e o valor cru. */
+    /** Coleta GUID + identificador de hardware e devolve os hashes (e o valor cru, se DEBUG_INCLUDE_RAW). */
     public static Result collect() {
         Platform platform = detectPlatform();
         Optional<String> guid;
@@ -75,10 +75,10 @@ public final class HwidCollector {
         String guidHash = guid.map(HwidCollector::sha256).orElse("");
         String hwHash = hw.map(HwidCollector::sha256).orElse("");
         // raw = <OS>, <GUID> e <HW_SN> separados por RAW_FIELD_SEP.
-        String raw = String.join(RAW_FIELD_SEP,
+        String raw = DEBUG_INCLUDE_RAW ? String.join(RAW_FIELD_SEP,
                 platform.name(),
                 guid.orElse(""),
-                hw.orElse(""));
+                hw.orElse("")) : "";
         return new Result(guidHash, hwHash, raw);
     }
 
