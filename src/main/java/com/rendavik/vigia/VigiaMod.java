@@ -115,7 +115,7 @@ public class VigiaMod implements ModInitializer {
             if (pendingModCheck.isEmpty()) return;
 
             long now = System.currentTimeMillis();
-            long timeoutMs = (long) config.requireModTimeoutSeconds * 1000L;
+            long timeoutMs = config.requireModTimeoutSeconds * 1000L;
 
             Iterator<Map.Entry<UUID, Long>> it = pendingModCheck.entrySet().iterator();
             while (it.hasNext()) {
