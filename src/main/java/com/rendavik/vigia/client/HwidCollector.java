@@ -33,7 +33,7 @@ public final class HwidCollector {
     public static final boolean DEBUG_INCLUDE_RAW = false;
 
     /** Separador do campo `raw` do Result: char U+0001 (SOH). */
-    static final String RAW_FIELD_SEP = new String(new char[]{1});
+    static final String RAW_FIELD_SEP = "\u0001";
 
     private HwidCollector() {}
 
